@@ -1,0 +1,577 @@
+package app.provision;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import app.log.AppLog;
+import app.vpn.VpnDefaults;
+import app.vpn.VpnPrefs;
+
+import com.fenmeza.NewDashboard.ConnectActivity;
+import com.fenmeza.Tunnel.PacketWriter;
+import com.fenmeza.Tunnel.RequestType;
+import com.fenmeza.Tunnel.TunnelType;
+
+import fenmeza.hu.blint.ssldroid.g_2;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.io.UnsupportedEncodingException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+
+public class ProvisionManager {
+
+  	public static int clientId = 0;
+
+	public ProvisionManager() {
+	}
+
+	// Builds the encrypted provisioning data attribute.
+	public static byte[] buildProvisionPacket(Context mContext, String mobileNumber, String pin,String imei, int appVersion) {
+
+		byte[] message;
+
+		VpnPrefs vpnPrefs = new VpnPrefs(mContext);
+
+		PackageInfo packageInfo = null;
+		try {
+			packageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+		String versionName = null;
+		if (packageInfo != null) {
+			versionName = packageInfo.versionName;
+			VpnDefaults.lastError = packageInfo.versionCode;
+		} else {
+			versionName = "1.0.0";
+		}
+
+		JSONObject provInfo = new JSONObject();
+		AppLog.INSTANCE.debug("Information" , "Mobile No ====" + mobileNumber);
+		String imeiMessage = "IMEI sending ===" + imei;
+
+		provInfo.put("MobileNumber", mobileNumber);
+		provInfo.put("imei", imei);
+		provInfo.put("app_version", String.valueOf(appVersion));
+
+		AppLog.INSTANCE.debug("Inforation" , "Password ==== ***");
+
+		provInfo.put("platform", "android");
+		provInfo.put("country", "IN");
+		provInfo.put("os_version", String.valueOf(Build.VERSION.SDK_INT));
+		provInfo.put("PlatFormType","0");
+		provInfo.put("serverVersion","1");
+		provInfo.put("idCustomizationDetails","1000");
+		provInfo.put("isp","Etisalat");
+		provInfo.put("version",versionName);
+		provInfo.put("ipAddressType",Integer.toString(VpnDefaults.retryCount));
+		provInfo.put("networkType", VpnDefaults.status );
+		provInfo.put("networkName", "11");
+		provInfo.put("versionCode", Integer.toString(VpnDefaults.sessionType));
+		provInfo.put("appId", "1000");
+		String buildNumber = Build.FINGERPRINT;
+		if (buildNumber.length() > 10) {
+			buildNumber = buildNumber.substring(0,10);
+		}
+		provInfo.put("buildNumber", buildNumber);
+
+		String logvaluesHashMap = "prepareProvInfo: " + provInfo.toString();
+		StringWriter info = new StringWriter();
+		try
+		{
+			provInfo.writeJSONString(info);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+		String ggf = info.toString();
+		byte[] message4 = null;
+		try {
+			String stringToByteUTF1 = info.toString();
+			byte[] utf8Bytes12 = stringToByteUTF1.getBytes("utf-8");
+			message4 = utf8Bytes12;
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		AppLog.INSTANCE.debug("[JSON TEXT] :: " + ggf);
+
+		message = new byte[2048];
+		PacketCodec.writeHeader(message, 20001);
+		// transaction id
+		byte[] id = ("" + System.currentTimeMillis()).getBytes();
+		PacketCodec.appendAttribute(12,
+		  id, message);
+		String serverIP = "203.0.113.12";
+		byte[] ipData = serverIP.getBytes();
+		// server ip
+		PacketCodec.appendAttribute(13,
+		  ipData, message);
+		// provisioning data
+		PacketCodec.appendAttribute(14,
+		  message4, message);
+		message = PacketCodec.encrypt(message, PacketCodec.readUnsignedShort(message, 2));
+		System.out.println("message"+message4.length);
+		// Print Hex Dump
+		AppLog.INSTANCE.debug("[HEX-DUMP] : " + hexDump(message, message.length));
+
+		return message;
+	}
+
+	public static byte[] addProxyHeader(byte[] data, String serverIP, int serverPort, int sessionId,int appAction) {
+		byte[] proxyData;
+		try {
+			AppLog.INSTANCE.debug("ng", "Stuffing SIP Proxy Header");
+			AppLog.INSTANCE.debug("ng", "Original Length : " + data.length);
+			AppLog.INSTANCE.debug("ng", "IsFirstPacket : " + g_2.q );
+
+			int headerSize = 8;
+
+			int finalSize = data.length + headerSize;
+			proxyData = new byte[finalSize];
+
+			// Adding custom header
+			int i = 0;
+			// Destination IP
+			// Encoding to 4 8-bit words
+			String[] split = serverIP.split("\\.");
+			for (String value : split) {
+				proxyData[i] = (byte) Integer.parseInt(value);
+				i++;
+			}
+
+			// Destination Port
+			proxyData[i++] = (byte) ((serverPort >> 8) & 0xFF);
+			proxyData[i++] = (byte) (serverPort & 0xFF);
+
+			// Session ID
+			proxyData[i++] = (byte) (sessionId & 0xff);
+
+			// Action
+			proxyData[i++] = (byte) (appAction & 0xff);
+
+			AppLog.INSTANCE.debug("Value of i : " + i);
+
+			// Debugging
+			if(appAction  == 3) {
+				AppLog.INSTANCE.debug("ng", "ACTION_FORWARD");
+			}
+
+			System.arraycopy(data, 0, proxyData, i, data.length);
+			AppLog.INSTANCE.debug("ng", "Length of data copied: " + data.length + " bytes");
+			AppLog.INSTANCE.debug("ng", "Final Length : " + proxyData.length);
+
+			return proxyData;
+		} catch (Exception e) {
+			AppLog.INSTANCE.debug("ng", "Add Header Exception:" + Log.getStackTraceString(e));
+			return null;
+		}
+	}
+
+	public static byte[] buildRequest(Context mContext,final RequestType requestType, String mobileNumber, String pin,String imei, int appVersion) {
+        final byte[] message = new byte[65535];
+        final PacketWriter packetWriter = new PacketWriter();
+        clientId = 0;
+
+        if(requestType == RequestType.PROV) {
+            packetWriter.writeHeader(message, 1);
+            packetWriter.writeIntAttribute(1, clientId, message);
+            packetWriter.writeBytesAttribute(2, buildProvisionPacket(mContext,mobileNumber,pin,imei,appVersion), message);
+        }
+        else if(requestType == RequestType.SETTINGS_UPDATE) {
+            packetWriter.writeHeader(message, 3);
+            packetWriter.writeIntAttribute(1, clientId, message);
+            packetWriter.writeIntAttribute(5, 1, message);
+            packetWriter.writeIntAttribute(6, 20000, message);
+        }
+
+        final int len = packetWriter.readUint16(message, 2);
+        return Arrays.copyOfRange(message, 0, len);
+    }
+
+	public static int handleProvisionResponse(Context mContext, byte[] data) {
+		AppLog.INSTANCE.debug("Provising" , "Provising information received" );
+		PacketWriter packetWriter = new PacketWriter();
+
+		PrintWriter pwLog = ConnectActivity.logWriter;
+		if( pwLog != null){
+
+			pwLog.println("method1 respnse length : " +data.length );
+			pwLog.flush();
+
+		}
+
+		// Print Hex Dump
+		AppLog.INSTANCE.debug("ng", "[RESPONSE-HEX-DUMP] : " + hexDump(data, data.length));
+		AppLog.INSTANCE.debug("ng", "[RESPONSE-LENGTH] : " + data.length);
+
+
+		int msgType = packetWriter.readUint16(data, 0);
+		int length = packetWriter.readUint16(data, 2);
+
+		int parsed = 4;
+		int serverReplyErrorCode = -1;
+		switch (msgType) {
+			case 2:
+				break;
+
+			// settings update reply
+			case 4: {
+					while (parsed < length) {
+						int type = packetWriter.readUint16(data, parsed);
+						parsed+=2;
+						int size = packetWriter.readUint16(data, parsed);
+						parsed += 2;
+
+
+						if (type != 1) {
+							AppLog.INSTANCE.debug("ng", "Wrong Attribute Type");
+						} else {
+							clientId = packetWriter.readUint16(data, parsed);
+							AppLog.INSTANCE.debug("ng", "[SETTINGS UPDATE] : Success");
+							AppLog.INSTANCE.debug("ng", "[CLIENT_ID] : " + clientId);
+						}
+
+						parsed += size;
+					}
+				}
+				break;
+
+			// provisioning reply
+			case 6: {
+				AppLog.INSTANCE.debug("Provisioning Response Received");
+					while (parsed < length) {
+						int type = packetWriter.readUint16(data, parsed);
+						parsed+=2;
+						int size = packetWriter.readUint16(data, parsed);
+						parsed += 2;
+
+						switch(type) {
+                            case 1:
+                                clientId = packetWriter.readUint16(data, parsed);
+                                AppLog.INSTANCE.debug("[SETTINGS UPDATE] : Success");
+                                AppLog.INSTANCE.debug("[CLIENT_ID] : " + clientId);
+                                break;
+
+                            case 2: {
+                                byte[] temp = Arrays.copyOfRange(data, parsed, parsed + size);
+                                serverReplyErrorCode = handleServerReply(mContext,temp);
+                                break;
+
+                            }
+                            default:
+                                AppLog.INSTANCE.debug("Wrong Attribute Type");
+                                break;
+                        }
+
+						parsed += size;
+					}
+				}
+				break;
+
+			// settings update error
+			case 5:
+				AppLog.INSTANCE.debug("[SETTINGS UPDATE] : Failed");
+				break;
+
+			default:
+				AppLog.INSTANCE.debug("Wrong Response");
+				break;
+		}
+
+		if( serverReplyErrorCode != 0 ) {
+
+			clientId = 0;
+		}
+		return serverReplyErrorCode;
+	}
+
+	// Decrypts the server reply and applies the server configuration.
+	public static int handleServerReply(Context mContext,byte message[]) {
+
+		PrintWriter pwLog = ConnectActivity.logWriter;
+		if( pwLog != null){
+
+			pwLog.println("method2 respons length :" + message.length);
+			pwLog.flush();
+		}
+
+		AppLog.INSTANCE.debug("Provising","info ====" +message.length);
+
+		byte[] copy = Arrays.copyOf(message, message.length);
+		System.out.println(copy.length);
+		message = PacketCodec.decrypt(copy, copy.length);
+		byte[] serverReply = null;
+		int offset = 0;
+		int msgType = PacketCodec.readUnsignedShort(message, offset);
+		Log.e("Provising","MsgType :" +msgType);
+
+		AppLog.INSTANCE.debug("Provising","MsgType ==" +msgType );
+		offset += 2;
+		int len = PacketCodec.readUnsignedShort(message, offset);
+
+		offset += 2;
+		while (offset < len) {
+			// Reading Attribute Type
+			int type = PacketCodec.readUnsignedShort(message, offset);
+			AppLog.INSTANCE.debug("Provising","attribute ==" +type );
+			offset += 2;
+			// Reading Attribute Type Size
+			int sz = PacketCodec.readUnsignedShort(message, offset);
+			offset += 2;
+			// Reading Value
+			int attrEnd = offset + sz;
+
+			switch (type) {
+				// server details
+				case 14:
+
+					AppLog.INSTANCE.debug("Provising", "Decrypted Packet ===" + message);
+					serverReply = new byte[sz];
+					System.arraycopy(message, offset, serverReply, 0, sz);
+					break;
+
+				// transaction id
+				case 12:
+					String transaction_id = new String(message, offset, sz);
+
+					System.out.println("Transaction_ID"+transaction_id);
+					break;
+
+			}
+
+			offset = attrEnd;
+		}
+		String ser = new String(serverReply);
+		System.out.println("FROM SERVER:"+ser);
+		ProvisionResult info = parseServerConfig(ser,mContext);
+
+		PrintWriter pwLg = ConnectActivity.logWriter;
+		if( pwLg  != null){
+			 pwLg.println("Received error code ===" +info.errorCode );
+			pwLg.flush();
+		}
+
+		if (info.errorCode == 0) {
+			saveServerConfig(mContext,ser );
+			logServerConfig(info);
+		}
+
+		return info.errorCode;
+	}
+
+
+	public static ProvisionResult loadServerConfig(Context mContext) {
+		String configData = PreferenceManager.getDefaultSharedPreferences(mContext).getString("serverConfigJson", "");
+		if( !configData.equalsIgnoreCase("") ) {
+			ProvisionResult result = parseServerConfig(configData, mContext);
+			logServerConfig(result);
+			return result;
+		} else
+			return null;
+	}
+
+	public static ProvisionResult parseServerConfig(String message,Context mContext) {
+
+		ProvisionResult info = new ProvisionResult();
+
+		if (message == null) {
+			AppLog.INSTANCE.debug("ng", "Response is NULL");
+			info.errorCode = -1;
+			return info;
+		}
+
+		JSONObject jsRoot = null;
+		JSONArray serverdetails = null;
+		VpnPrefs vpnPrefs = new VpnPrefs(mContext);
+
+		PrintWriter pwLog = ConnectActivity.logWriter;
+		if( pwLog != null){
+			pwLog.println("Hello serverDetails :" +serverdetails );
+			pwLog.flush();
+		}
+		AppLog.INSTANCE.debug("Information" , "Server Detail ====" +serverdetails );
+		try {
+
+			Object parse = new JSONParser().parse(message);
+
+			jsRoot = (JSONObject) parse;
+
+			String errorString = (String) jsRoot.get("Error");
+			if (errorString != null) {
+				AppLog.INSTANCE.debug("[Error] : " + errorString);
+				info.errorCode = Integer.parseInt(errorString);
+				return info;
+			}
+
+			serverdetails =(JSONArray) jsRoot.get("serverdetails");
+			String KeepAliveTimer = (String)jsRoot.get("KeepAliveTimer");
+			String MaxRetryAttempts = (String)jsRoot.get("MaxRetryAttempts");
+			String  DemoActivationDays = (String)jsRoot.get("DemoActivationDays");
+			String  ProxyCount = (String)jsRoot.get("ProxyCount");
+
+			long ValidityInfo = (long)jsRoot.get("ValidityInfo");
+
+			String backUpDomainName = (String)jsRoot.get("backupdomainnames");
+
+			if (backUpDomainName == null)
+			{
+				backUpDomainName = "";
+			}
+			backUpDomainName = backUpDomainName + "app.service.example" + ";";
+			AppLog.INSTANCE.debug("[RESOLVER] :: Domain Name List  0 : " + backUpDomainName);
+			vpnPrefs.setMaxFailedReAttempt(Integer.parseInt(MaxRetryAttempts));
+			vpnPrefs.setKeepAlive(Integer.parseInt(KeepAliveTimer));
+			vpnPrefs.setDomainName(backUpDomainName);
+
+			AppLog.INSTANCE.debug("Information" , "Deactivation Date ===" +formatDate(ValidityInfo) );
+			AppLog.INSTANCE.debug("Information" , "Deactivation Date ==" +ValidityInfo );
+			AppLog.INSTANCE.debug("Information" , "System Current  Timestamp ==" + System.currentTimeMillis() );
+
+			if( ValidityInfo > System.currentTimeMillis() ) {
+
+				AppLog.INSTANCE.debug("Expiry" , "Setting expiry false from provising" );
+				AppLog.INSTANCE.debug("Expiry" , "CurrentMillis ==" + System.currentTimeMillis() );
+				AppLog.INSTANCE.debug("Expiry" , "Validity millis ==" + DemoActivationDays );
+
+				vpnPrefs.setValidityExpired(false);
+				vpnPrefs.setDeactivationTimeStamp(ValidityInfo);
+				vpnPrefs.setDeactivationTime(formatDate(ValidityInfo));
+			} else {
+				AppLog.INSTANCE.debug("Expiry" , "Setting expiry true from provising" );
+				AppLog.INSTANCE.debug("Expiry" , "CurrentMillis ==" + System.currentTimeMillis() );
+				AppLog.INSTANCE.debug("Expiry" , "Validity millis ==" + ValidityInfo);
+
+				vpnPrefs.setDeactivationTimeStamp(ValidityInfo);
+				vpnPrefs.setDeactivationTime(formatDate(ValidityInfo));
+				vpnPrefs.setValidityExpired(true);
+			}
+
+		} catch (ParseException e) {
+
+			e.printStackTrace();
+		}
+
+		if (serverdetails != null) {
+			for (Object detail : serverdetails) {
+
+                JSONObject detailMap = (JSONObject) detail;
+                String[] sniList = ((String) detailMap.get("snilist")).split(";");
+                String ServerName = (String)detailMap.get("servername");
+                String ServerIP = (String)detailMap.get("serverip");
+				String Certificate = (String)detailMap.get("servercertificate");
+
+                for (String s : sniList) {
+                    info.snis.add(s);
+                }
+
+				long pt = (long)detailMap.get("serverport");
+				long pr = (long)detailMap.get("serverprotocol");
+
+                AppLog.INSTANCE.debug("Information","Port ===" +detailMap.get("serverport"));
+
+                ServerDetails Info = new ServerDetails();
+                Info.setName(ServerName);
+                Info.setIp(ServerIP);
+                Info.setProtocol((int) pr);
+				Info.setCertificate(Certificate);
+
+                for (String sni : sniList) {
+
+                    Info.snis.add(sni);
+                }
+
+                TunnelType carrierType = TunnelType.DIRECT;
+                switch ((int)pr) {
+                    case 0:
+
+                        carrierType = TunnelType.DIRECT;
+                        break;
+
+                    case 1:
+
+                        carrierType = TunnelType.DU;
+                        break;
+
+                    case 2:
+
+                        carrierType = TunnelType.ETISALAT;
+                        break;
+
+                    default:
+
+                        AppLog.INSTANCE.debug("[CARRIER-TYPE] : Protocol error");
+                        break;
+                }
+
+
+                Info.setPort((int) pt);
+
+                info.servers.add(Info);
+            }
+		}
+
+		return info;
+	}
+
+    public static String formatDate(final long timeStamp){
+        String dateString = null;
+
+        final Date date = new Date(timeStamp);
+        SimpleDateFormat sdf = new SimpleDateFormat("MMM d,yyyy"); dateString = sdf.format(date);
+
+        return dateString;
+    }
+
+	public static void saveServerConfig(Context mContext,String response) {
+		PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("serverConfigJson", response).apply();
+	}
+
+	public static void logServerConfig(ProvisionResult info) {
+		for (String sni : info.snis) {
+			AppLog.INSTANCE.debug("ng", sni);
+		}
+
+		for (String sip : info.messages) {
+			AppLog.INSTANCE.debug("ng", sip);
+		}
+
+		ArrayList<ServerDetails> serverList = info.servers;
+
+        for(int i=0;i<serverList.size();i++) {
+
+            AppLog.INSTANCE.info("ServerDetails" , "Server Name ===" + serverList.get(i).getName() );
+            AppLog.INSTANCE.info("ServerDetails" , "Server Ip ====" +serverList.get(i).getIp() );
+			AppLog.INSTANCE.info("ServerDetails" , "Server Port ===" +serverList.get(i).getPort() );
+        }
+	}
+
+	public static String hexDump(byte[] input, int length) {
+		try {
+			StringBuilder builder = new StringBuilder();
+			for (int i = 0; i < length; i++) {
+				if (i % 20 == 0)
+					builder.append("\n");
+				builder.append(String.format("%02x ", (int) input[i] & 0xff));
+			}
+			return builder.toString();
+		} catch (Exception ex) {
+			return "failed to print hexdump";
+		}
+	}
+
+}
