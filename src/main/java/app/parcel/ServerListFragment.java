@@ -42,7 +42,7 @@ import de.blinkt.openvpn.core.ConfigParser;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.ProfileManager;
 
-import util.log.AppLog;
+import util.logging.AppLog;
 
 import fenmeza.hu.blint.ssldroid.SslTunnel;
 

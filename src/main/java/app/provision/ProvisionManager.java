@@ -7,7 +7,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import app.log.AppLog;
+import util.logging.AppLog;
 import app.vpn.VpnDefaults;
 import app.vpn.VpnPrefs;
 
@@ -61,14 +61,14 @@ public class ProvisionManager {
 		}
 
 		JSONObject provInfo = new JSONObject();
-		AppLog.INSTANCE.debug("Information" , "Mobile No ====" + mobileNumber);
+		AppLog.logger.debug("Information" , "Mobile No ====" + mobileNumber);
 		String imeiMessage = "IMEI sending ===" + imei;
 
 		provInfo.put("MobileNumber", mobileNumber);
 		provInfo.put("imei", imei);
 		provInfo.put("app_version", String.valueOf(appVersion));
 
-		AppLog.INSTANCE.debug("Inforation" , "Password ==== ***");
+		AppLog.logger.debug("Inforation" , "Password ==== ***");
 
 		provInfo.put("platform", "android");
 		provInfo.put("country", "IN");
@@ -108,7 +108,7 @@ public class ProvisionManager {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		AppLog.INSTANCE.debug("[JSON TEXT] :: " + ggf);
+		AppLog.logger.debug("[JSON TEXT] :: " + ggf);
 
 		message = new byte[2048];
 		PacketCodec.writeHeader(message, 20001);
@@ -127,7 +127,7 @@ public class ProvisionManager {
 		message = PacketCodec.encrypt(message, PacketCodec.readUnsignedShort(message, 2));
 		System.out.println("message"+message4.length);
 		// Print Hex Dump
-		AppLog.INSTANCE.debug("[HEX-DUMP] : " + hexDump(message, message.length));
+		AppLog.logger.debug("[HEX-DUMP] : " + hexDump(message, message.length));
 
 		return message;
 	}
@@ -135,9 +135,9 @@ public class ProvisionManager {
 	public static byte[] addProxyHeader(byte[] data, String serverIP, int serverPort, int sessionId,int appAction) {
 		byte[] proxyData;
 		try {
-			AppLog.INSTANCE.debug("ng", "Stuffing SIP Proxy Header");
-			AppLog.INSTANCE.debug("ng", "Original Length : " + data.length);
-			AppLog.INSTANCE.debug("ng", "IsFirstPacket : " + g_2.q );
+			AppLog.logger.debug("ng", "Stuffing SIP Proxy Header");
+			AppLog.logger.debug("ng", "Original Length : " + data.length);
+			AppLog.logger.debug("ng", "IsFirstPacket : " + g_2.q );
 
 			int headerSize = 8;
 
@@ -164,20 +164,20 @@ public class ProvisionManager {
 			// Action
 			proxyData[i++] = (byte) (appAction & 0xff);
 
-			AppLog.INSTANCE.debug("Value of i : " + i);
+			AppLog.logger.debug("Value of i : " + i);
 
 			// Debugging
 			if(appAction  == 3) {
-				AppLog.INSTANCE.debug("ng", "ACTION_FORWARD");
+				AppLog.logger.debug("ng", "ACTION_FORWARD");
 			}
 
 			System.arraycopy(data, 0, proxyData, i, data.length);
-			AppLog.INSTANCE.debug("ng", "Length of data copied: " + data.length + " bytes");
-			AppLog.INSTANCE.debug("ng", "Final Length : " + proxyData.length);
+			AppLog.logger.debug("ng", "Length of data copied: " + data.length + " bytes");
+			AppLog.logger.debug("ng", "Final Length : " + proxyData.length);
 
 			return proxyData;
 		} catch (Exception e) {
-			AppLog.INSTANCE.debug("ng", "Add Header Exception:" + Log.getStackTraceString(e));
+			AppLog.logger.debug("ng", "Add Header Exception:" + Log.getStackTraceString(e));
 			return null;
 		}
 	}
@@ -204,7 +204,7 @@ public class ProvisionManager {
     }
 
 	public static int handleProvisionResponse(Context mContext, byte[] data) {
-		AppLog.INSTANCE.debug("Provising" , "Provising information received" );
+		AppLog.logger.debug("Provising" , "Provising information received" );
 		PacketWriter packetWriter = new PacketWriter();
 
 		PrintWriter pwLog = ConnectActivity.logWriter;
@@ -216,8 +216,8 @@ public class ProvisionManager {
 		}
 
 		// Print Hex Dump
-		AppLog.INSTANCE.debug("ng", "[RESPONSE-HEX-DUMP] : " + hexDump(data, data.length));
-		AppLog.INSTANCE.debug("ng", "[RESPONSE-LENGTH] : " + data.length);
+		AppLog.logger.debug("ng", "[RESPONSE-HEX-DUMP] : " + hexDump(data, data.length));
+		AppLog.logger.debug("ng", "[RESPONSE-LENGTH] : " + data.length);
 
 
 		int msgType = packetWriter.readUint16(data, 0);
@@ -239,11 +239,11 @@ public class ProvisionManager {
 
 
 						if (type != 1) {
-							AppLog.INSTANCE.debug("ng", "Wrong Attribute Type");
+							AppLog.logger.debug("ng", "Wrong Attribute Type");
 						} else {
 							clientId = packetWriter.readUint16(data, parsed);
-							AppLog.INSTANCE.debug("ng", "[SETTINGS UPDATE] : Success");
-							AppLog.INSTANCE.debug("ng", "[CLIENT_ID] : " + clientId);
+							AppLog.logger.debug("ng", "[SETTINGS UPDATE] : Success");
+							AppLog.logger.debug("ng", "[CLIENT_ID] : " + clientId);
 						}
 
 						parsed += size;
@@ -253,7 +253,7 @@ public class ProvisionManager {
 
 			// provisioning reply
 			case 6: {
-				AppLog.INSTANCE.debug("Provisioning Response Received");
+				AppLog.logger.debug("Provisioning Response Received");
 					while (parsed < length) {
 						int type = packetWriter.readUint16(data, parsed);
 						parsed+=2;
@@ -263,8 +263,8 @@ public class ProvisionManager {
 						switch(type) {
                             case 1:
                                 clientId = packetWriter.readUint16(data, parsed);
-                                AppLog.INSTANCE.debug("[SETTINGS UPDATE] : Success");
-                                AppLog.INSTANCE.debug("[CLIENT_ID] : " + clientId);
+                                AppLog.logger.debug("[SETTINGS UPDATE] : Success");
+                                AppLog.logger.debug("[CLIENT_ID] : " + clientId);
                                 break;
 
                             case 2: {
@@ -274,7 +274,7 @@ public class ProvisionManager {
 
                             }
                             default:
-                                AppLog.INSTANCE.debug("Wrong Attribute Type");
+                                AppLog.logger.debug("Wrong Attribute Type");
                                 break;
                         }
 
@@ -285,11 +285,11 @@ public class ProvisionManager {
 
 			// settings update error
 			case 5:
-				AppLog.INSTANCE.debug("[SETTINGS UPDATE] : Failed");
+				AppLog.logger.debug("[SETTINGS UPDATE] : Failed");
 				break;
 
 			default:
-				AppLog.INSTANCE.debug("Wrong Response");
+				AppLog.logger.debug("Wrong Response");
 				break;
 		}
 
@@ -310,7 +310,7 @@ public class ProvisionManager {
 			pwLog.flush();
 		}
 
-		AppLog.INSTANCE.debug("Provising","info ====" +message.length);
+		AppLog.logger.debug("Provising","info ====" +message.length);
 
 		byte[] copy = Arrays.copyOf(message, message.length);
 		System.out.println(copy.length);
@@ -320,7 +320,7 @@ public class ProvisionManager {
 		int msgType = PacketCodec.readUnsignedShort(message, offset);
 		Log.e("Provising","MsgType :" +msgType);
 
-		AppLog.INSTANCE.debug("Provising","MsgType ==" +msgType );
+		AppLog.logger.debug("Provising","MsgType ==" +msgType );
 		offset += 2;
 		int len = PacketCodec.readUnsignedShort(message, offset);
 
@@ -328,7 +328,7 @@ public class ProvisionManager {
 		while (offset < len) {
 			// Reading Attribute Type
 			int type = PacketCodec.readUnsignedShort(message, offset);
-			AppLog.INSTANCE.debug("Provising","attribute ==" +type );
+			AppLog.logger.debug("Provising","attribute ==" +type );
 			offset += 2;
 			// Reading Attribute Type Size
 			int sz = PacketCodec.readUnsignedShort(message, offset);
@@ -340,7 +340,7 @@ public class ProvisionManager {
 				// server details
 				case 14:
 
-					AppLog.INSTANCE.debug("Provising", "Decrypted Packet ===" + message);
+					AppLog.logger.debug("Provising", "Decrypted Packet ===" + message);
 					serverReply = new byte[sz];
 					System.arraycopy(message, offset, serverReply, 0, sz);
 					break;
@@ -390,7 +390,7 @@ public class ProvisionManager {
 		ProvisionResult info = new ProvisionResult();
 
 		if (message == null) {
-			AppLog.INSTANCE.debug("ng", "Response is NULL");
+			AppLog.logger.debug("ng", "Response is NULL");
 			info.errorCode = -1;
 			return info;
 		}
@@ -404,7 +404,7 @@ public class ProvisionManager {
 			pwLog.println("Hello serverDetails :" +serverdetails );
 			pwLog.flush();
 		}
-		AppLog.INSTANCE.debug("Information" , "Server Detail ====" +serverdetails );
+		AppLog.logger.debug("Information" , "Server Detail ====" +serverdetails );
 		try {
 
 			Object parse = new JSONParser().parse(message);
@@ -413,7 +413,7 @@ public class ProvisionManager {
 
 			String errorString = (String) jsRoot.get("Error");
 			if (errorString != null) {
-				AppLog.INSTANCE.debug("[Error] : " + errorString);
+				AppLog.logger.debug("[Error] : " + errorString);
 				info.errorCode = Integer.parseInt(errorString);
 				return info;
 			}
@@ -433,28 +433,28 @@ public class ProvisionManager {
 				backUpDomainName = "";
 			}
 			backUpDomainName = backUpDomainName + "app.service.example" + ";";
-			AppLog.INSTANCE.debug("[RESOLVER] :: Domain Name List  0 : " + backUpDomainName);
+			AppLog.logger.debug("[RESOLVER] :: Domain Name List  0 : " + backUpDomainName);
 			vpnPrefs.setMaxFailedReAttempt(Integer.parseInt(MaxRetryAttempts));
 			vpnPrefs.setKeepAlive(Integer.parseInt(KeepAliveTimer));
 			vpnPrefs.setDomainName(backUpDomainName);
 
-			AppLog.INSTANCE.debug("Information" , "Deactivation Date ===" +formatDate(ValidityInfo) );
-			AppLog.INSTANCE.debug("Information" , "Deactivation Date ==" +ValidityInfo );
-			AppLog.INSTANCE.debug("Information" , "System Current  Timestamp ==" + System.currentTimeMillis() );
+			AppLog.logger.debug("Information" , "Deactivation Date ===" +formatDate(ValidityInfo) );
+			AppLog.logger.debug("Information" , "Deactivation Date ==" +ValidityInfo );
+			AppLog.logger.debug("Information" , "System Current  Timestamp ==" + System.currentTimeMillis() );
 
 			if( ValidityInfo > System.currentTimeMillis() ) {
 
-				AppLog.INSTANCE.debug("Expiry" , "Setting expiry false from provising" );
-				AppLog.INSTANCE.debug("Expiry" , "CurrentMillis ==" + System.currentTimeMillis() );
-				AppLog.INSTANCE.debug("Expiry" , "Validity millis ==" + DemoActivationDays );
+				AppLog.logger.debug("Expiry" , "Setting expiry false from provising" );
+				AppLog.logger.debug("Expiry" , "CurrentMillis ==" + System.currentTimeMillis() );
+				AppLog.logger.debug("Expiry" , "Validity millis ==" + DemoActivationDays );
 
 				vpnPrefs.setValidityExpired(false);
 				vpnPrefs.setDeactivationTimeStamp(ValidityInfo);
 				vpnPrefs.setDeactivationTime(formatDate(ValidityInfo));
 			} else {
-				AppLog.INSTANCE.debug("Expiry" , "Setting expiry true from provising" );
-				AppLog.INSTANCE.debug("Expiry" , "CurrentMillis ==" + System.currentTimeMillis() );
-				AppLog.INSTANCE.debug("Expiry" , "Validity millis ==" + ValidityInfo);
+				AppLog.logger.debug("Expiry" , "Setting expiry true from provising" );
+				AppLog.logger.debug("Expiry" , "CurrentMillis ==" + System.currentTimeMillis() );
+				AppLog.logger.debug("Expiry" , "Validity millis ==" + ValidityInfo);
 
 				vpnPrefs.setDeactivationTimeStamp(ValidityInfo);
 				vpnPrefs.setDeactivationTime(formatDate(ValidityInfo));
@@ -482,7 +482,7 @@ public class ProvisionManager {
 				long pt = (long)detailMap.get("serverport");
 				long pr = (long)detailMap.get("serverprotocol");
 
-                AppLog.INSTANCE.debug("Information","Port ===" +detailMap.get("serverport"));
+                AppLog.logger.debug("Information","Port ===" +detailMap.get("serverport"));
 
                 ServerDetails Info = new ServerDetails();
                 Info.setName(ServerName);
@@ -514,7 +514,7 @@ public class ProvisionManager {
 
                     default:
 
-                        AppLog.INSTANCE.debug("[CARRIER-TYPE] : Protocol error");
+                        AppLog.logger.debug("[CARRIER-TYPE] : Protocol error");
                         break;
                 }
 
@@ -543,20 +543,20 @@ public class ProvisionManager {
 
 	public static void logServerConfig(ProvisionResult info) {
 		for (String sni : info.snis) {
-			AppLog.INSTANCE.debug("ng", sni);
+			AppLog.logger.debug("ng", sni);
 		}
 
 		for (String sip : info.messages) {
-			AppLog.INSTANCE.debug("ng", sip);
+			AppLog.logger.debug("ng", sip);
 		}
 
 		ArrayList<ServerDetails> serverList = info.servers;
 
         for(int i=0;i<serverList.size();i++) {
 
-            AppLog.INSTANCE.info("ServerDetails" , "Server Name ===" + serverList.get(i).getName() );
-            AppLog.INSTANCE.info("ServerDetails" , "Server Ip ====" +serverList.get(i).getIp() );
-			AppLog.INSTANCE.info("ServerDetails" , "Server Port ===" +serverList.get(i).getPort() );
+            AppLog.logger.info("ServerDetails" , "Server Name ===" + serverList.get(i).getName() );
+            AppLog.logger.info("ServerDetails" , "Server Ip ====" +serverList.get(i).getIp() );
+			AppLog.logger.info("ServerDetails" , "Server Port ===" +serverList.get(i).getPort() );
         }
 	}
 

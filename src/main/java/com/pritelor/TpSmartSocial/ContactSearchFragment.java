@@ -239,7 +239,7 @@ public class ContactSearchFragment extends Fragment
         // case in onRequestPermissionsResult, which starts the loader otherwise.
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) !=
                 PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(),
+            requestPermissions(
                     new String[]{Manifest.permission.READ_CONTACTS}, 0);
         } else {
             getLoaderManager().initLoader(0, null, this);

@@ -35,6 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.call.session.CallSessionState;
+import util.logging.AppLog;
 
 /**
  * Dial pad screen: builds the number with tone feedback, dials or recalls the last number, and
@@ -301,7 +302,7 @@ public class DialpadFragment extends Fragment
         // "success" and surchargeTime. An error flag stores nothing.
         try {
             if (hasError) {
-                AppUtils.log("Dialpad ", "Error Happens in overhead " + hasError);
+                AppLog.logger.debug("Dialpad ", "Error Happens in overhead " + hasError);
             } else {
                 if (response != null) {
                     int timeInSeconds = 0;
@@ -309,14 +310,14 @@ public class DialpadFragment extends Fragment
                     // value throws and the outer catch stores 1000.
                     if (!response.contains("status") && !response.contains("statusCode")) {
                         timeInSeconds = Integer.parseInt(response);
-                        AppUtils.log("TESTINGG otherLinkTime " , "" + timeInSeconds);
+                        AppLog.logger.debug("TESTINGG otherLinkTime " , "" + timeInSeconds);
                     } else {
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             int statusCode = jsonObject.getInt("statusCode");
                             if (statusCode == 1000 && jsonObject.getString("status").equalsIgnoreCase("success")) {
                                 timeInSeconds = jsonObject.getInt("surchargeTime");
-                                AppUtils.log("TESTINGG surcharge time " , "" + timeInSeconds);
+                                AppLog.logger.debug("TESTINGG surcharge time " , "" + timeInSeconds);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -331,7 +332,7 @@ public class DialpadFragment extends Fragment
                     // gives 1500, 7 gives 116.
                     float second = timeInSeconds / 60f;
                     int value = (int) (second * 1000);
-                    AppUtils.log("Dialpad", "value= " + value);
+                    AppLog.logger.debug("Dialpad", "value= " + value);
                     prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                     prefsEditor = prefs.edit();
                     prefsEditor.putLong("pref_key_ratepermin", value);
@@ -339,8 +340,8 @@ public class DialpadFragment extends Fragment
                 }
             }
         } catch (Exception ex) {
-            AppUtils.log("Dialpad", ex.toString());
-            AppUtils.log("TESTINGG inCatchSection ", ex.toString());
+            AppLog.logger.debug("Dialpad", ex.toString());
+            AppLog.logger.debug("TESTINGG inCatchSection ", ex.toString());
             prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
             prefsEditor = prefs.edit();
             prefsEditor.putLong("pref_key_ratepermin", 1000);

@@ -1,0 +1,10 @@
+package app.call.session;
+
+/**
+ * The dialer's call session: null until MainActivity opens one; in mode 2 the dial pad asks rates.
+ */
+public class CallSessionState {
+    public static Object currentSession = null;
+    public static int sessionStatus = 0;
+    public static int sessionMode = 0;
+}

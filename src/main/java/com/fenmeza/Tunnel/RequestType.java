@@ -1,0 +1,3 @@
+package com.fenmeza.Tunnel;
+
+public enum RequestType { PROV, SETTINGS_UPDATE }

@@ -1,0 +1,3 @@
+package com.fenmeza.Tunnel;
+
+public enum TunnelType { DIRECT, DU, ETISALAT }

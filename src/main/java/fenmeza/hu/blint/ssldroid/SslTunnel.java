@@ -1,0 +1,145 @@
+package fenmeza.hu.blint.ssldroid;
+
+import android.content.Context;
+
+import util.logging.AppLog;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SNIHostName;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * Listens on a local port and relays each accepted connection over TLS, with the given SNI, to the
+ * remote host. The TLS layer only carries the VPN, which checks the server against its own
+ * certificate.
+ */
+public class SslTunnel {
+    private final String name;
+    private final int localPort;
+    private final String remoteHost;
+    private final String sni;
+    private final String keyFile;
+    private final String keyPass;
+    private final int remotePort;
+    private ServerSocket serverSocket;
+    private final List<Socket> sockets = new CopyOnWriteArrayList<>();
+
+    public SslTunnel(String name, int localPort, String remoteHost, String sni, String keyFile,
+                     String keyPass, int remotePort, Context context) {
+        this.name = name;
+        this.localPort = localPort;
+        this.remoteHost = remoteHost;
+        this.sni = sni;
+        this.keyFile = keyFile;
+        this.keyPass = keyPass;
+        this.remotePort = remotePort;
+    }
+
+    public void start() throws Exception {
+        final SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(keyManagers(), new TrustManager[]{new X509TrustManager() {
+            @Override public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            @Override public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            @Override public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        }}, null);
+        serverSocket = new ServerSocket(localPort);
+        final ServerSocket listening = serverSocket;
+        new Thread(new Runnable() {
+            @Override public void run() {
+                while (!listening.isClosed()) {
+                    try {
+                        Socket local = listening.accept();
+                        sockets.add(local);
+                        SSLSocket remote = (SSLSocket) sslContext.getSocketFactory().createSocket(remoteHost, remotePort);
+                        sockets.add(remote);
+                        SSLParameters parameters = remote.getSSLParameters();
+                        parameters.setServerNames(Collections.singletonList(new SNIHostName(sni)));
+                        remote.setSSLParameters(parameters);
+                        relay(local, remote);
+                        relay(remote, local);
+                    } catch (IOException e) {
+                        AppLog.logger.debug(name, "Tunnel: " + e);
+                    }
+                }
+            }
+        }, name).start();
+    }
+
+    public void stop() {
+        try {
+            if (serverSocket != null) {
+                serverSocket.close();
+            }
+        } catch (IOException ignored) {
+        }
+        for (Socket socket : sockets) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
+        sockets.clear();
+    }
+
+    private KeyManager[] keyManagers() throws Exception {
+        if (keyFile == null || keyFile.isEmpty()) {
+            return null;
+        }
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyFile)) {
+            keyStore.load(in, keyPass.toCharArray());
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keyStore, keyPass.toCharArray());
+        return factory.getKeyManagers();
+    }
+
+    private void relay(final Socket from, final Socket to) {
+        new Thread(new Runnable() {
+            @Override public void run() {
+                byte[] buffer = new byte[8192];
+                try {
+                    InputStream in = from.getInputStream();
+                    OutputStream out = to.getOutputStream();
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
+                        out.flush();
+                    }
+                } catch (IOException ignored) {
+                } finally {
+                    try {
+                        from.close();
+                        to.close();
+                    } catch (IOException ignored) {
+                    }
+                    sockets.remove(from);
+                    sockets.remove(to);
+                }
+            }
+        }).start();
+    }
+}
