@@ -69,7 +69,7 @@ public class ProvisionServer implements Runnable {
         JSONObject reply;
         try {
             JSONObject info = (JSONObject) new JSONParser().parse(new String(provisioning, StandardCharsets.UTF_8));
-            if (info.get("imei") == null) {
+            if (!info.containsKey("imei")) {
                 throw new IllegalArgumentException("no imei");
             }
             reply = new JSONObject(config);

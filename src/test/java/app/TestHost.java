@@ -12,7 +12,18 @@ import de.blinkt.openvpn.core.OpenVPNService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +73,55 @@ public class TestHost {
             if (intent.hasExtra(OpenVPNService.EXTRA_PROFILE_UUID)) {
                 service.onStartCommand(intent, 0, 1);
             }
+        }
+    }
+
+    /**
+     * A TLS server on loopback for one connection: records the SNI it was asked for and answers
+     * the first line with "echo:" and that line.
+     */
+    public static class TlsEchoServer {
+        public volatile String sni;
+        private final SSLServerSocket socket;
+
+        public TlsEchoServer(int port) throws Exception {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(TestHost.class.getResourceAsStream("/tls-server.p12"), "secret".toCharArray());
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, "secret".toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            socket = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(port, 5, InetAddress.getLoopbackAddress());
+            new Thread(() -> {
+                try (SSLSocket client = (SSLSocket) socket.accept()) {
+                    client.startHandshake();
+                    // Conscrypt, the TLS provider under Robolectric, tells the SNI by this name.
+                    Method requested = client.getSession().getClass().getMethod("getRequestedServerName");
+                    requested.setAccessible(true);
+                    sni = (String) requested.invoke(client.getSession());
+                    String line = new BufferedReader(new InputStreamReader(client.getInputStream())).readLine();
+                    client.getOutputStream().write(("echo:" + line + "\n").getBytes());
+                    client.getOutputStream().flush();
+                } catch (Exception ignored) {
+                }
+            }).start();
+        }
+
+        public int port() {
+            return socket.getLocalPort();
+        }
+
+        /** Sends a line to the local port and returns the answer that came back. */
+        public static String exchange(int localPort, String line) throws Exception {
+            try (Socket local = new Socket("127.0.0.1", localPort)) {
+                local.setSoTimeout(5000);
+                local.getOutputStream().write((line + "\n").getBytes());
+                return new BufferedReader(new InputStreamReader(local.getInputStream())).readLine();
+            }
+        }
+
+        public void close() throws Exception {
+            socket.close();
         }
     }
 }

@@ -140,7 +140,6 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
         getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         noServerText = view.findViewById(R.id.no_server_text);
-        // This is evaluated once, from the list as it stands before loadServers runs.
         noServerText.setVisibility(serverList.size() > 0 ? View.GONE : View.VISIBLE);
         AppLog.logger.debug("ServerList", "On view created");
         bindViews(view);
@@ -629,6 +628,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 recyclerView.setLayoutManager(layoutManager);
                 recyclerView.setItemAnimator(new DefaultItemAnimator());
                 recyclerView.setAdapter(adapter);
+                noServerText.setVisibility(serverList.size() > 0 ? View.GONE : View.VISIBLE);
                 // Ends the swipe refresh spinner whether or not servers were loaded.
                 swipeRefresh.setRefreshing(false);
             }

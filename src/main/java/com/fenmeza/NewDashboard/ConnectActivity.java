@@ -134,7 +134,8 @@ public class ConnectActivity extends AppCompatActivity {
                             "", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID),
                             getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
                     socket.setSoTimeout(10000);
-                    socket.send(new DatagramPacket(request, request.length, InetAddress.getByName(host), port));
+                    socket.connect(InetAddress.getByName(host), port);
+                    socket.send(new DatagramPacket(request, request.length));
                     DatagramPacket reply = new DatagramPacket(new byte[65535], 65535);
                     socket.receive(reply);
                     ProvisionManager.handleProvisionResponse(context, Arrays.copyOf(reply.getData(), reply.getLength()));

@@ -12,16 +12,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SNIHostName;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLParameters;
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -39,6 +35,7 @@ public class SslTunnel {
     private final String keyPass;
     private final int remotePort;
     private ServerSocket serverSocket;
+    private Thread acceptor;
     private final List<Socket> sockets = new CopyOnWriteArrayList<>();
 
     public SslTunnel(String name, int localPort, String remoteHost, String sni, String keyFile,
@@ -67,17 +64,15 @@ public class SslTunnel {
         }}, null);
         serverSocket = new ServerSocket(localPort);
         final ServerSocket listening = serverSocket;
-        new Thread(new Runnable() {
+        acceptor = new Thread(new Runnable() {
             @Override public void run() {
                 while (!listening.isClosed()) {
                     try {
                         Socket local = listening.accept();
                         sockets.add(local);
-                        SSLSocket remote = (SSLSocket) sslContext.getSocketFactory().createSocket(remoteHost, remotePort);
+                        // Layered over a plain connection so that the TLS hello names sni, not remoteHost.
+                        Socket remote = sslContext.getSocketFactory().createSocket(new Socket(remoteHost, remotePort), sni, remotePort, true);
                         sockets.add(remote);
-                        SSLParameters parameters = remote.getSSLParameters();
-                        parameters.setServerNames(Collections.singletonList(new SNIHostName(sni)));
-                        remote.setSSLParameters(parameters);
                         relay(local, remote);
                         relay(remote, local);
                     } catch (IOException e) {
@@ -85,15 +80,18 @@ public class SslTunnel {
                     }
                 }
             }
-        }, name).start();
+        }, name);
+        acceptor.start();
     }
 
     public void stop() {
         try {
             if (serverSocket != null) {
                 serverSocket.close();
+                // The port is released once the accepting thread has left accept().
+                acceptor.join();
             }
-        } catch (IOException ignored) {
+        } catch (IOException | InterruptedException ignored) {
         }
         for (Socket socket : sockets) {
             try {

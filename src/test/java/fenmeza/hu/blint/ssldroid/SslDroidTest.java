@@ -7,6 +7,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import app.TestHost;
+
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,5 +44,18 @@ public class SslDroidTest {
         assertEquals(Log.ERROR + " [p] text", written.get(0));
         assertEquals(Log.ERROR + " [p] text", written.get(1));
         assertEquals(Log.WARN + " [p] text", written.get(2));
+    }
+
+    @Test
+    public void tunnelRelaysToTheTlsServerWithTheSniAndStopFreesThePort() throws Exception {
+        TestHost.TlsEchoServer server = new TestHost.TlsEchoServer(0);
+        int serverPort = server.port();
+        SslTunnel tunnel = new SslTunnel("test", 11950, "127.0.0.1", "front.test", "", "", serverPort, null);
+        tunnel.start();
+        assertEquals("echo:hello", TestHost.TlsEchoServer.exchange(11950, "hello"));
+        assertEquals("front.test", server.sni);
+        tunnel.stop();
+        new ServerSocket(11950).close();
+        server.close();
     }
 }
