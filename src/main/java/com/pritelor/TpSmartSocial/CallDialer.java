@@ -24,7 +24,9 @@ public class CallDialer {
         row.put("number", number);
         row.put("call_type", 0);
         row.put("date_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date()));
-        new CallLogDatabaseHelper(context).getWritableDatabase().insert("call_logs", null, row);
+        CallLogDatabaseHelper callLog = new CallLogDatabaseHelper(context);
+        callLog.getWritableDatabase().insert("call_logs", null, row);
+        callLog.close();
         SettingsTunnel.makeCall(number);
         MainActivity.ringingNotified = true;
         new Thread(new RingbackTonePlayer()).start();
