@@ -49,7 +49,7 @@ public class CryptoHelper {
                             out.write(buffer, 0, read);
                         }
                         body = out.toString("UTF-8");
-                        hasError = connection.getResponseCode() != HttpURLConnection.HTTP_OK;
+                        hasError = false;
                     }
                 } catch (Exception e) {
                     body = e.toString();
