@@ -25,7 +25,6 @@ import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v7.widget.SearchView;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -188,7 +187,8 @@ public class ContactSearchFragment extends Fragment
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    public void onPrepareOptionsMenu(Menu menu) {
+        // Runs after the menu has restored the previous search view's state (an icon, empty text).
 
         SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         MenuItem searchMenuItem = menu.findItem(R.id.action_search);
@@ -201,6 +201,7 @@ public class ContactSearchFragment extends Fragment
         searchView.setQueryHint(getActivity().getResources().getString(R.string.contact_search_hint));
         TextView searchText = searchView.findViewById(R.id.search_src_text);
         searchText.setHintTextColor(Color.WHITE);
+        searchView.setQuery(searchQuery, false);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -219,7 +220,7 @@ public class ContactSearchFragment extends Fragment
             }
         });
 
-        super.onCreateOptionsMenu(menu, inflater);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override

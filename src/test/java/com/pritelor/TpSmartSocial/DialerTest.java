@@ -1,6 +1,7 @@
 package com.pritelor.TpSmartSocial;
 
 import android.Manifest;
+import android.app.SearchManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -258,6 +259,20 @@ public class DialerTest {
         contactList().performItemClick(null, 2, 0);
         shadowOf(activity.getMainLooper()).idle();
         assertEquals("111", digits().getText().toString());
+    }
+
+    @Test
+    public void aSearchIntentsQueryFiltersTheContactsInAnExpandedField() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        addPhones();
+        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "han");
+        activity = Robolectric.buildActivity(MainActivity.class, search).setup().get();
+        activity.findViewById(R.id.show_contacts).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        ContactSearchFragment contacts = (ContactSearchFragment) shown();
+        TestHost.waitFor(() -> contactList().getAdapter().getCount() > 0);
+        assertEquals(2, contactList().getAdapter().getCount());
+        assertFalse(contacts.searchView.isIconified());
     }
 
     private void answerPrompt(int result) {
