@@ -36,8 +36,8 @@ public class AppListActivity extends ListActivity implements CompoundButton.OnCh
     private SearchView searchView;
 
     /**
-     * Each app gets two separate AppItem objects: one in filteredItems, which the adapter shows
-     * and rewrites on search, and one in items, the full list that filter() reads from.
+     * Each app gets one AppItem, held both in filteredItems, which the adapter shows and rewrites
+     * on search, and in items, the full list that filter() reads from, so a check survives a search.
      */
     private void loadAppItems(List<ApplicationInfo> appList) {
         filteredItems = new ArrayList<AppItem>();
@@ -55,12 +55,11 @@ public class AppListActivity extends ListActivity implements CompoundButton.OnCh
                 // read selected apps from prefstore
                 if (selectedApps != null && selectedApps.contains(appInfo.packageName)) {
                     filteredItems.add(new AppItem(appInfo, true));
-                    this.items.add(new AppItem(appInfo, true));
 
                 } else {
                     filteredItems.add(new AppItem(appInfo, false));
-                    this.items.add(new AppItem(appInfo, false));
                 }
+                this.items.add(filteredItems.get(filteredItems.size() - 1));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -72,11 +71,13 @@ public class AppListActivity extends ListActivity implements CompoundButton.OnCh
         if (checked) {
             for (AppItem item : filteredItems) {
                 item.setChecked(true);
+                hiddenStore.setSelectedApp(item.getInfo().packageName, true);
             }
 
         } else {
             for (AppItem item : filteredItems) {
                 item.setChecked(false);
+                hiddenStore.setSelectedApp(item.getInfo().packageName, false);
             }
         }
         this.adapter.notifyDataSetChanged();

@@ -70,10 +70,10 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
     protected OpenVPNService vpnService;
     boolean serviceBound;
 
-    SslTunnel tunnel;
+    volatile SslTunnel tunnel;
 
     VpnPrefs sessionManager;
-    AsyncTask<Object, Integer, Integer> connectTask = null;
+    volatile AsyncTask<Object, Integer, Integer> connectTask = null;
 
     /**
      * vpnService is only non-null between onServiceConnected and onServiceDisconnected.
@@ -319,10 +319,10 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
             VpnProfile profile = config.convertProfile();
             ProfileManager profileManager = ProfileManager.getInstance(mContext);
             profile.name = TunnelSettings.DEFAULT_PROFILE_NAME;
+            profile.allowedApps= new HashSet<String>(sessionManager.getSelectedApps());
             profileManager.addProfile(profile);
             profileManager.saveProfile(mContext, profile);
             profileManager.saveProfileList(mContext);
-            profile.allowedApps= new HashSet<String>(sessionManager.getSelectedApps());
             Log.e("ServerListFragment","Assigning app set");
             return profile;
         } catch (Exception e) {
@@ -536,6 +536,12 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     public void startVpnProfile(VpnProfile profile, Context con) {
+        // A disconnect while the connect task ran cancelled it: its tunnel goes and no VPN is
+        // launched.
+        if (connectTask != null && connectTask.isCancelled()) {
+            tunnel.stop();
+            return;
+        }
         Intent intent = new Intent(con, LaunchVPN.class);
         intent.putExtra("com.example.vpnapp.shortcutProfileUUID", profile.getUUID().toString());
         intent.setAction("android.intent.action.MAIN");
@@ -619,6 +625,8 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                     } else {
                         serverList = provisionResult.servers;
                     }
+                    // The new list's rows are all inactive, so no old index stays selected.
+                    previousPosition = selectedPosition = -1;
                     AppLog.logger.debug("ServerList", "Server Detail size ==" + serverList.size());
                 }
                 // The new adapter holds the same list object as serverList, which the row click

@@ -242,6 +242,7 @@ public class ProvisionManager {
 							AppLog.logger.debug("ng", "Wrong Attribute Type");
 						} else {
 							clientId = packetWriter.readUint16(data, parsed);
+							serverReplyErrorCode = 0;
 							AppLog.logger.debug("ng", "[SETTINGS UPDATE] : Success");
 							AppLog.logger.debug("ng", "[CLIENT_ID] : " + clientId);
 						}

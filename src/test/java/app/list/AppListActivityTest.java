@@ -87,6 +87,8 @@ public class AppListActivityTest {
         CheckBox box = activity.getListAdapter().getView(maps, null, activity.getListView()).findViewById(R.id.check_box);
         box.performClick();
         assertTrue(new VpnPrefs(activity).getSelectedApps().contains("com.example.maps"));
+        ((SearchView) activity.findViewById(R.id.search_view)).setQuery("MAP", false);
+        assertTrue(((AppItem) activity.getListAdapter().getItem(0)).isChecked());
         box.performClick();
         assertEquals(1, new VpnPrefs(activity).getSelectedApps().size());
     }
@@ -103,10 +105,11 @@ public class AppListActivityTest {
     }
 
     @Test
-    public void selectAllChecksEveryShownRow() {
+    public void selectAllChecksAndSavesEveryShownRow() {
         ((CheckBox) activity.findViewById(R.id.selectAllcheckBox)).performClick();
         for (AppItem item : activity.filteredItems) {
             assertTrue(item.isChecked());
         }
+        assertEquals(activity.filteredItems.size(), new VpnPrefs(activity).getSelectedApps().size());
     }
 }

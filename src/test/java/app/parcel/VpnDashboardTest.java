@@ -117,12 +117,15 @@ public class VpnDashboardTest {
     }
 
     @Test
-    public void socialFilterDropsSocialServersOnSwipeRefresh() {
+    public void socialFilterDropsSocialServersOnSwipeRefreshAndClearsTheSelection() {
         openProvisioned();
+        row(2).performClick();
         ConnectActivity.SOCIAL_FILTER = 1;
         fragment.onRefresh();
         TestHost.waitFor(() -> fragment.serverList.size() == 2);
         assertEquals("Mumbai", name(1));
+        activity.findViewById(R.id.random_connect_button).performClick();
+        TestHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
     }
 
     @Test

@@ -112,7 +112,8 @@ public class ProvisionManagerTest {
         byte[] reply = new byte[16];
         PacketCodec.writeHeader(reply, 4);
         PacketCodec.appendAttribute(1, new byte[]{1, 2}, reply);
-        assertEquals(-1, ProvisionManager.handleProvisionResponse(context, reply));
+        assertEquals(0, ProvisionManager.handleProvisionResponse(context, reply));
+        assertEquals(258, ProvisionManager.clientId);
         assertNull(ProvisionManager.loadServerConfig(context));
     }
 

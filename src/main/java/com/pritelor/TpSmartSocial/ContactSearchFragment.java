@@ -23,6 +23,7 @@ import android.support.v4.content.Loader;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v7.widget.SearchView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -130,7 +131,7 @@ public class ContactSearchFragment extends Fragment
                     String currentName = data.getString(3);
                     // In a do-while, continue jumps to the moveToNext condition, so skipping still
                     // advances.
-                    if (currentName.compareTo(lastName) == 0)
+                    if (TextUtils.equals(currentName, lastName))
                         continue;
                     lastName = currentName;
                     // Every column is stored as a string, including the row id that onItemClick

@@ -233,6 +233,8 @@ public class DialpadFragment extends Fragment
             int columnIndex = cursor.getColumnIndex("number");
             setDialedNumber(cursor.getString(columnIndex));
         }
+        cursor.close();
+        callLogDb.close();
     }
 
     /**
@@ -473,8 +475,8 @@ public class DialpadFragment extends Fragment
             }
         }
 
-        // Created once and kept across view recreation; volume 80 of 100. Creation can throw when
-        // audio resources are unavailable, leaving it null.
+        // Created once and kept across view recreation until onDestroy releases it; volume 80 of
+        // 100. Creation can throw when audio resources are unavailable, leaving it null.
         synchronized (toneLock) {
             if (toneGenerator == null) {
                 try {
@@ -534,12 +536,25 @@ public class DialpadFragment extends Fragment
     }
 
     @Override
+    public void onDestroy() {
+        synchronized (toneLock) {
+            if (toneGenerator != null) {
+                toneGenerator.release();
+                toneGenerator = null;
+            }
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         switch (v.getId()) {
             case R.id.digits:
-                // Enter in the field behaves like the dial button.
+                // Enter in the field behaves like the dial button, once per press: on its key-up.
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    dialOrCallNumber();
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        dialOrCallNumber();
+                    }
                     return true;
                 }
                 break;

@@ -39,6 +39,8 @@ class RingbackTonePlayer implements Runnable {
 
         } catch (InterruptedException e) {
             e.printStackTrace();
+        } finally {
+            toneGenerator.release();
         }
     }
 }

@@ -13,6 +13,7 @@ import android.media.ToneGenerator;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -167,6 +168,20 @@ public class DialerTest {
             assertEquals(3, log.getCount());
             log.moveToLast();
             assertEquals("222", log.getString(0));
+        }
+    }
+
+    @Test
+    public void enterInTheFieldDialsOncePerPressAndAnEmptyFieldOnlyRecalls() {
+        start();
+        type("333");
+        for (int i = 0; i < 2; i++) {
+            digits().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            digits().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+            activity.findViewById(R.id.deleteButton).performLongClick();
+        }
+        try (Cursor log = callLog()) {
+            assertEquals(1, log.getCount());
         }
     }
 
