@@ -4,12 +4,12 @@ package util.logging;
  * One log entry as AppLog hands it to a handler: the text written is prefix followed by message.
  */
 public class LogRecord {
-    public Object tag;
+    public String tag;
     public String prefix = "";
     public String message;
     public Throwable throwable;
 
-    public LogRecord(Object tag, String message) {
+    public LogRecord(String tag, String message) {
         this.tag = tag;
         this.message = message;
     }
