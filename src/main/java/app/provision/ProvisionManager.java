@@ -44,8 +44,6 @@ public class ProvisionManager {
 
 		byte[] message;
 
-		VpnPrefs vpnPrefs = new VpnPrefs(mContext);
-
 		PackageInfo packageInfo = null;
 		try {
 			packageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
@@ -62,7 +60,6 @@ public class ProvisionManager {
 
 		JSONObject provInfo = new JSONObject();
 		AppLog.logger.debug("Information" , "Mobile No ====" + mobileNumber);
-		String imeiMessage = "IMEI sending ===" + imei;
 
 		provInfo.put("MobileNumber", mobileNumber);
 		provInfo.put("imei", imei);
@@ -89,7 +86,6 @@ public class ProvisionManager {
 		}
 		provInfo.put("buildNumber", buildNumber);
 
-		String logvaluesHashMap = "prepareProvInfo: " + provInfo.toString();
 		StringWriter info = new StringWriter();
 		try
 		{
@@ -99,16 +95,14 @@ public class ProvisionManager {
 		{
 			e.printStackTrace();
 		}
-		String ggf = info.toString();
-		byte[] message4 = null;
+		String jsonText = info.toString();
+		byte[] provisionData = null;
 		try {
-			String stringToByteUTF1 = info.toString();
-			byte[] utf8Bytes12 = stringToByteUTF1.getBytes("utf-8");
-			message4 = utf8Bytes12;
+			provisionData = jsonText.getBytes("utf-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		AppLog.logger.debug("[JSON TEXT] :: " + ggf);
+		AppLog.logger.debug("[JSON TEXT] :: " + jsonText);
 
 		message = new byte[2048];
 		PacketCodec.writeHeader(message, 20001);
@@ -123,9 +117,9 @@ public class ProvisionManager {
 		  ipData, message);
 		// provisioning data
 		PacketCodec.appendAttribute(14,
-		  message4, message);
+		  provisionData, message);
 		message = PacketCodec.encrypt(message, PacketCodec.readUnsignedShort(message, 2));
-		System.out.println("message"+message4.length);
+		System.out.println("message"+provisionData.length);
 		// Print Hex Dump
 		AppLog.logger.debug("[HEX-DUMP] : " + hexDump(message, message.length));
 
@@ -357,9 +351,9 @@ public class ProvisionManager {
 
 			offset = attrEnd;
 		}
-		String ser = new String(serverReply);
-		System.out.println("FROM SERVER:"+ser);
-		ProvisionResult info = parseServerConfig(ser,mContext);
+		String configJson = new String(serverReply);
+		System.out.println("FROM SERVER:"+configJson);
+		ProvisionResult info = parseServerConfig(configJson,mContext);
 
 		PrintWriter pwLg = ConnectActivity.logWriter;
 		if( pwLg  != null){
@@ -368,7 +362,7 @@ public class ProvisionManager {
 		}
 
 		if (info.errorCode == 0) {
-			saveServerConfig(mContext,ser );
+			saveServerConfig(mContext,configJson );
 			logServerConfig(info);
 		}
 
@@ -480,24 +474,24 @@ public class ProvisionManager {
                     info.snis.add(s);
                 }
 
-				long pt = (long)detailMap.get("serverport");
-				long pr = (long)detailMap.get("serverprotocol");
+				long port = (long)detailMap.get("serverport");
+				long protocol = (long)detailMap.get("serverprotocol");
 
                 AppLog.logger.debug("Information","Port ===" +detailMap.get("serverport"));
 
-                ServerDetails Info = new ServerDetails();
-                Info.setName(ServerName);
-                Info.setIp(ServerIP);
-                Info.setProtocol((int) pr);
-				Info.setCertificate(Certificate);
+                ServerDetails server = new ServerDetails();
+                server.setName(ServerName);
+                server.setIp(ServerIP);
+                server.setProtocol((int) protocol);
+				server.setCertificate(Certificate);
 
                 for (String sni : sniList) {
 
-                    Info.snis.add(sni);
+                    server.snis.add(sni);
                 }
 
                 TunnelType carrierType = TunnelType.DIRECT;
-                switch ((int)pr) {
+                switch ((int)protocol) {
                     case 0:
 
                         carrierType = TunnelType.DIRECT;
@@ -520,9 +514,9 @@ public class ProvisionManager {
                 }
 
 
-                Info.setPort((int) pt);
+                server.setPort((int) port);
 
-                info.servers.add(Info);
+                info.servers.add(server);
             }
 		}
 
@@ -567,7 +561,7 @@ public class ProvisionManager {
 			for (int i = 0; i < length; i++) {
 				if (i % 20 == 0)
 					builder.append("\n");
-				builder.append(String.format("%02x ", (int) input[i] & 0xff));
+				builder.append(String.format("%02x ", input[i] & 0xff));
 			}
 			return builder.toString();
 		} catch (Exception ex) {
