@@ -53,7 +53,7 @@ public class ProvisionManager {
 		String versionName = null;
 		if (packageInfo != null) {
 			versionName = packageInfo.versionName;
-			VpnDefaults.lastError = packageInfo.versionCode;
+			VpnDefaults.packageVersionCode = packageInfo.versionCode;
 		} else {
 			versionName = "1.0.0";
 		}
@@ -75,10 +75,10 @@ public class ProvisionManager {
 		provInfo.put("idCustomizationDetails","1000");
 		provInfo.put("isp","Etisalat");
 		provInfo.put("version",versionName);
-		provInfo.put("ipAddressType",Integer.toString(VpnDefaults.retryCount));
-		provInfo.put("networkType", VpnDefaults.status );
+		provInfo.put("ipAddressType",Integer.toString(VpnDefaults.ipAddressType));
+		provInfo.put("networkType", VpnDefaults.networkType );
 		provInfo.put("networkName", "11");
-		provInfo.put("versionCode", Integer.toString(VpnDefaults.sessionType));
+		provInfo.put("versionCode", Integer.toString(VpnDefaults.versionCode));
 		provInfo.put("appId", "1000");
 		String buildNumber = Build.FINGERPRINT;
 		if (buildNumber.length() > 10) {

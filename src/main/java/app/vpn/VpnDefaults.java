@@ -1,11 +1,11 @@
 package app.vpn;
 
 /**
- * Values sent with each provisioning request.
+ * Values sent with each provisioning request, and the app's version code read while building it.
  */
 public class VpnDefaults {
-    public static int lastError = 0;
-    public static int retryCount = 0;
-    public static String status = "";
-    public static int sessionType = 0;
+    public static int packageVersionCode = 0;
+    public static int ipAddressType = 0;
+    public static String networkType = "";
+    public static int versionCode = 0;
 }
