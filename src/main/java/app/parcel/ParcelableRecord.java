@@ -6,43 +6,43 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 
 public class ParcelableRecord implements Parcelable {
-    public String label = "";
-    public String note = "";
+    public String host = "";
+    public String certificate = "";
 
-    public int rank;
-    public ArrayList tags;
-    public int size;
+    public int port;
+    public ArrayList<String> snis;
+    public int protocol;
 
     @Override public int describeContents() {
         return 0;
     }
 
     /**
-     * Write order must match the Parcel constructor: label, rank, size, tags. note is not written,
-     * so a record read back keeps note's field default.
+     * Write order must match the Parcel constructor: host, port, protocol, snis. certificate is not
+     * written, so a record read back keeps certificate's field default.
      */
     @Override public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(label);
-        dest.writeInt(rank);
-        dest.writeInt(size);
-        dest.writeList(tags);
+        dest.writeString(host);
+        dest.writeInt(port);
+        dest.writeInt(protocol);
+        dest.writeList(snis);
     }
 
     protected ParcelableRecord(Parcel in) {
-        label = in.readString();
+        host = in.readString();
 
-        rank = in.readInt();
-        size = in.readInt();
-        // String's class loader is enough here because tags holds only String elements.
-        tags = in.readArrayList(String.class.getClassLoader());
+        port = in.readInt();
+        protocol = in.readInt();
+        // String's class loader is enough here because snis holds only String elements.
+        snis = in.readArrayList(String.class.getClassLoader());
     }
 
-    public ParcelableRecord(String label, int rank, int size, ArrayList<String> tags, String note) {
-        this.label = label;
-        this.rank = rank;
-        this.tags = tags;
-        this.size = size;
-        this.note = note;
+    public ParcelableRecord(String host, int port, int protocol, ArrayList<String> snis, String certificate) {
+        this.host = host;
+        this.port = port;
+        this.snis = snis;
+        this.protocol = protocol;
+        this.certificate = certificate;
     }
 
     public static final Creator<ParcelableRecord> CREATOR = new Creator<ParcelableRecord>() {

@@ -342,29 +342,29 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
         mContext.startActivity(intent);
     }
 
-    private void configureVpn(ParcelableRecord serverDetail, TunnelConfig config,Context ctx,String serverName){
+    private void configureVpn(ParcelableRecord serverDetail, TunnelConfig config,Context ctx,String certificate){
         AppLog.logger.debug( "[TUNNEL] :: VPN Configure");
         try {
             String ng = "";
-            // The branch depends on serverDetail.size. Sizes 6 and 5 build a config that targets
-            // serverDetail.label on port serverDetail.rank, over tcp and udp respectively. Any
-            // other size targets 127.0.0.1.
-            if(serverDetail.size==6) {
+            // The branch depends on serverDetail.protocol. Protocols 6 and 5 build a config that
+            // targets serverDetail.host on port serverDetail.port, over tcp and udp respectively.
+            // Any other protocol targets 127.0.0.1.
+            if(serverDetail.protocol==6) {
                 ConfigBuilder vpnConfig = new ConfigBuilder();
                 vpnConfig.setMode("client");
                 vpnConfig.setProto("tcp");
-                vpnConfig.setPort(serverDetail.rank);
+                vpnConfig.setPort(serverDetail.port);
                 vpnConfig.setOption("AES-256-CBC");
                 vpnConfig.setFlag(true);
                 vpnConfig.setEnabled(true);
                 vpnConfig.setVerbosity(3);
-                vpnConfig.setHost(serverDetail.label);
+                vpnConfig.setHost(serverDetail.host);
                 vpnConfig.setNetmask("255.255.255.0");
                 vpnConfig.setIdentity(config.getUsername());
                 vpnConfig.setOption("AES-128-CBC");
                 vpnConfig.setFlag(false);
                 vpnConfig.setEnabled(false);
-                ng = vpnConfig.build(ctx,serverName).toString();
+                ng = vpnConfig.build(ctx,certificate).toString();
                 AppLog.logger.info("HomeActivity","ng == "+ng);
                 // An empty built config falls back to the profile saved earlier under the default
                 // name.
@@ -377,22 +377,22 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 } else {
                     launchVpnProfile(ctx);
                 }
-            }else if(serverDetail.size == 5){
+            }else if(serverDetail.protocol == 5){
                 ConfigBuilder vpnConfig = new ConfigBuilder();
                 vpnConfig.setMode("client");
                 vpnConfig.setProto("udp");
-                vpnConfig.setPort(serverDetail.rank);
+                vpnConfig.setPort(serverDetail.port);
                 vpnConfig.setOption("AES-256-CBC");
                 vpnConfig.setFlag(true);
                 vpnConfig.setEnabled(true);
                 vpnConfig.setVerbosity(3);
                 vpnConfig.setNetmask("255.255.255.0");
-                vpnConfig.setHost(serverDetail.label);
+                vpnConfig.setHost(serverDetail.host);
                 vpnConfig.setIdentity(config.getUsername());
                 vpnConfig.setOption("AES-128-CBC");
                 vpnConfig.setFlag(false);
                 vpnConfig.setEnabled(false);
-                ng = vpnConfig.build(ctx,serverName).toString();
+                ng = vpnConfig.build(ctx,certificate).toString();
                 AppLog.logger.info("HomeActivity","ng =="+ng);
                 if (ng != null && ng.trim().length() > 0) {
                     VpnProfile profile = parseProfile(ng.getBytes(), ctx);
@@ -420,7 +420,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 vpnConfig.setOption("AES-128-CBC");
                 vpnConfig.setFlag(false);
                 vpnConfig.setEnabled(false);
-                ng = vpnConfig.build(ctx,serverName).toString();
+                ng = vpnConfig.build(ctx,certificate).toString();
                 AppLog.logger.info("HomeActivity","ng =="+ng);
                 if (ng != null && ng.trim().length() > 0) {
                     VpnProfile profile = parseProfile(ng.getBytes(), ctx);
@@ -508,11 +508,11 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
             config.setPort(1195);
             config.setMode(1);
             config.setTimeout(20000);
-            config.setUsername(serverDetail.label);
-            config.setPassword(serverDetail.rank);
-            // serverDetail.tags must hold at least one element; its first element becomes the
+            config.setUsername(serverDetail.host);
+            config.setPassword(serverDetail.port);
+            // serverDetail.snis must hold at least one element; its first element becomes the
             // tunnel server.
-            config.setServer((String) serverDetail.tags.get(0));
+            config.setServer(serverDetail.snis.get(0));
             // The old tunnel is stopped before the field is replaced, so only one SslTunnel is
             // kept.
             if (tunnel != null) {
@@ -530,8 +530,8 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
             }catch (Exception e){
                 AppLog.logger.info("HomeActivity","Exception ===" +Log.getStackTraceString(e));
             }
-            // serverDetail.note is passed to the config builder as the server name.
-            configureVpn(serverDetail, config,ctx,serverDetail.note);
+            // The certificate becomes the config's <ca> block.
+            configureVpn(serverDetail, config,ctx,serverDetail.certificate);
         }
     }
 

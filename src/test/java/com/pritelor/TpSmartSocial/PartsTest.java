@@ -37,17 +37,17 @@ public class PartsTest {
     }
 
     @Test
-    public void parcelableRecordComesBackWithoutItsNote() {
+    public void parcelableRecordComesBackWithoutItsCertificate() {
         ParcelableRecord record = new ParcelableRecord("192.0.2.1", 443, 6, new ArrayList<>(Arrays.asList("a.test", "b.test")), "CERT");
         Parcel parcel = Parcel.obtain();
         record.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         ParcelableRecord back = ParcelableRecord.CREATOR.createFromParcel(parcel);
-        assertEquals("192.0.2.1", back.label);
-        assertEquals(443, back.rank);
-        assertEquals(6, back.size);
-        assertEquals(Arrays.asList("a.test", "b.test"), back.tags);
-        assertEquals("", back.note);
+        assertEquals("192.0.2.1", back.host);
+        assertEquals(443, back.port);
+        assertEquals(6, back.protocol);
+        assertEquals(Arrays.asList("a.test", "b.test"), back.snis);
+        assertEquals("", back.certificate);
     }
 
     @Test
