@@ -360,7 +360,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 vpnConfig.setVerbosity(3);
                 vpnConfig.setHost(serverDetail.host);
                 vpnConfig.setNetmask("255.255.255.0");
-                vpnConfig.setIdentity(config.getUsername());
+                vpnConfig.setIdentity(config.getRemoteHost());
                 vpnConfig.setOption("AES-128-CBC");
                 vpnConfig.setFlag(false);
                 vpnConfig.setEnabled(false);
@@ -388,7 +388,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 vpnConfig.setVerbosity(3);
                 vpnConfig.setNetmask("255.255.255.0");
                 vpnConfig.setHost(serverDetail.host);
-                vpnConfig.setIdentity(config.getUsername());
+                vpnConfig.setIdentity(config.getRemoteHost());
                 vpnConfig.setOption("AES-128-CBC");
                 vpnConfig.setFlag(false);
                 vpnConfig.setEnabled(false);
@@ -416,7 +416,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 // Replaces the 1195 set above with the tunnel config's port. Coming from
                 // connectTunnel, that port is also 1195.
                 vpnConfig.setPort(config.getPort());
-                vpnConfig.setIdentity(config.getUsername());
+                vpnConfig.setIdentity(config.getRemoteHost());
                 vpnConfig.setOption("AES-128-CBC");
                 vpnConfig.setFlag(false);
                 vpnConfig.setEnabled(false);
@@ -508,11 +508,11 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
             config.setPort(1195);
             config.setMode(1);
             config.setTimeout(20000);
-            config.setUsername(serverDetail.host);
-            config.setPassword(serverDetail.port);
+            config.setRemoteHost(serverDetail.host);
+            config.setRemotePort(serverDetail.port);
             // serverDetail.snis must hold at least one element; its first element becomes the
             // tunnel server.
-            config.setServer(serverDetail.snis.get(0));
+            config.setSni(serverDetail.snis.get(0));
             // The old tunnel is stopped before the field is replaced, so only one SslTunnel is
             // kept.
             if (tunnel != null) {
@@ -520,10 +520,10 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 tunnel.stop();
             }
             AppLog.logger.debug("[TUNNEL] :: About to start tunnel...");
-            AppLog.logger.debug("[TUNNEL] : " + config.getUsername());
-            AppLog.logger.debug("[TUNNEL] : " + config.getServer());
-            AppLog.logger.debug("[TUNNEL] : " + config.getPassword());
-            this.tunnel = new SslTunnel("testVpn", config.getPort(), config.getUsername(), config.getServer(), "", "", config.getPassword(), ctx);
+            AppLog.logger.debug("[TUNNEL] : " + config.getRemoteHost());
+            AppLog.logger.debug("[TUNNEL] : " + config.getSni());
+            AppLog.logger.debug("[TUNNEL] : " + config.getRemotePort());
+            this.tunnel = new SslTunnel("testVpn", config.getPort(), config.getRemoteHost(), config.getSni(), "", "", config.getRemotePort(), ctx);
             // A start failure is only logged. The VPN configuration below still runs.
             try {
                 tunnel.start();

@@ -1,16 +1,16 @@
 package com.fenmeza.Tunnel;
 
 /**
- * Settings of one local tunnel: username carries the remote host and password its port.
+ * Settings of one local tunnel: the remote host and port it relays to, and the SNI it names.
  */
 public class TunnelConfig {
     private String localAddress;
     private int port;
     private int mode;
     private int timeout;
-    private String username;
-    private int password;
-    private String server;
+    private String remoteHost;
+    private int remotePort;
+    private String sni;
 
     public void setLocalAddress(String localAddress) {
         this.localAddress = localAddress;
@@ -32,27 +32,27 @@ public class TunnelConfig {
         this.timeout = timeout;
     }
 
-    public String getUsername() {
-        return username;
+    public String getRemoteHost() {
+        return remoteHost;
     }
 
-    public void setUsername(String username) {
-        this.username = username;
+    public void setRemoteHost(String remoteHost) {
+        this.remoteHost = remoteHost;
     }
 
-    public int getPassword() {
-        return password;
+    public int getRemotePort() {
+        return remotePort;
     }
 
-    public void setPassword(int password) {
-        this.password = password;
+    public void setRemotePort(int remotePort) {
+        this.remotePort = remotePort;
     }
 
-    public String getServer() {
-        return server;
+    public String getSni() {
+        return sni;
     }
 
-    public void setServer(String server) {
-        this.server = server;
+    public void setSni(String sni) {
+        this.sni = sni;
     }
 }
