@@ -34,24 +34,21 @@ public class ConfigBuilder {
         this.port = port;
     }
 
-    /**
-     * The data channel cipher.
-     */
-    public void setOption(String cipher) {
+    public void setCipher(String cipher) {
         this.cipher = cipher;
     }
 
     /**
      * Whether LZO compression is on.
      */
-    public void setFlag(boolean compression) {
+    public void setCompression(boolean compression) {
         this.compression = compression;
     }
 
     /**
      * Whether the key and tun device persist across restarts.
      */
-    public void setEnabled(boolean persist) {
+    public void setPersist(boolean persist) {
         this.persist = persist;
     }
 

@@ -354,16 +354,16 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 vpnConfig.setMode("client");
                 vpnConfig.setProto("tcp");
                 vpnConfig.setPort(serverDetail.port);
-                vpnConfig.setOption("AES-256-CBC");
-                vpnConfig.setFlag(true);
-                vpnConfig.setEnabled(true);
+                vpnConfig.setCipher("AES-256-CBC");
+                vpnConfig.setCompression(true);
+                vpnConfig.setPersist(true);
                 vpnConfig.setVerbosity(3);
                 vpnConfig.setHost(serverDetail.host);
                 vpnConfig.setNetmask("255.255.255.0");
                 vpnConfig.setIdentity(config.getRemoteHost());
-                vpnConfig.setOption("AES-128-CBC");
-                vpnConfig.setFlag(false);
-                vpnConfig.setEnabled(false);
+                vpnConfig.setCipher("AES-128-CBC");
+                vpnConfig.setCompression(false);
+                vpnConfig.setPersist(false);
                 ng = vpnConfig.build(ctx,certificate).toString();
                 AppLog.logger.info("HomeActivity","ng == "+ng);
                 // An empty built config falls back to the profile saved earlier under the default
@@ -382,16 +382,16 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 vpnConfig.setMode("client");
                 vpnConfig.setProto("udp");
                 vpnConfig.setPort(serverDetail.port);
-                vpnConfig.setOption("AES-256-CBC");
-                vpnConfig.setFlag(true);
-                vpnConfig.setEnabled(true);
+                vpnConfig.setCipher("AES-256-CBC");
+                vpnConfig.setCompression(true);
+                vpnConfig.setPersist(true);
                 vpnConfig.setVerbosity(3);
                 vpnConfig.setNetmask("255.255.255.0");
                 vpnConfig.setHost(serverDetail.host);
                 vpnConfig.setIdentity(config.getRemoteHost());
-                vpnConfig.setOption("AES-128-CBC");
-                vpnConfig.setFlag(false);
-                vpnConfig.setEnabled(false);
+                vpnConfig.setCipher("AES-128-CBC");
+                vpnConfig.setCompression(false);
+                vpnConfig.setPersist(false);
                 ng = vpnConfig.build(ctx,certificate).toString();
                 AppLog.logger.info("HomeActivity","ng =="+ng);
                 if (ng != null && ng.trim().length() > 0) {
@@ -407,19 +407,19 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 vpnConfig.setMode("client");
                 vpnConfig.setProto("tcp");
                 vpnConfig.setPort(1195);
-                vpnConfig.setOption("AES-256-CBC");
+                vpnConfig.setCipher("AES-256-CBC");
                 vpnConfig.setNetmask("255.255.255.255");
-                vpnConfig.setFlag(true);
-                vpnConfig.setEnabled(true);
+                vpnConfig.setCompression(true);
+                vpnConfig.setPersist(true);
                 vpnConfig.setVerbosity(3);
                 vpnConfig.setHost("127.0.0.1");
                 // Replaces the 1195 set above with the tunnel config's port. Coming from
                 // connectTunnel, that port is also 1195.
                 vpnConfig.setPort(config.getPort());
                 vpnConfig.setIdentity(config.getRemoteHost());
-                vpnConfig.setOption("AES-128-CBC");
-                vpnConfig.setFlag(false);
-                vpnConfig.setEnabled(false);
+                vpnConfig.setCipher("AES-128-CBC");
+                vpnConfig.setCompression(false);
+                vpnConfig.setPersist(false);
                 ng = vpnConfig.build(ctx,certificate).toString();
                 AppLog.logger.info("HomeActivity","ng =="+ng);
                 if (ng != null && ng.trim().length() > 0) {

@@ -226,10 +226,10 @@ public class VpnDashboardTest {
         config.setPort(1194);
         config.setPort(1195);
         config.setHost("127.0.0.1");
-        config.setOption("AES-256-CBC");
-        config.setOption("AES-128-CBC");
-        config.setFlag(false);
-        config.setEnabled(true);
+        config.setCipher("AES-256-CBC");
+        config.setCipher("AES-128-CBC");
+        config.setCompression(false);
+        config.setPersist(true);
         config.setVerbosity(3);
         config.setNetmask("255.255.255.255");
         config.setIdentity("192.0.2.7");
