@@ -16,7 +16,7 @@ import com.fenmeza.Tunnel.PacketWriter;
 import com.fenmeza.Tunnel.RequestType;
 import com.fenmeza.Tunnel.TunnelType;
 
-import fenmeza.hu.blint.ssldroid.g_2;
+import fenmeza.hu.blint.ssldroid.ProxyState;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -131,7 +131,7 @@ public class ProvisionManager {
 		try {
 			AppLog.logger.debug("ng", "Stuffing SIP Proxy Header");
 			AppLog.logger.debug("ng", "Original Length : " + data.length);
-			AppLog.logger.debug("ng", "IsFirstPacket : " + g_2.q );
+			AppLog.logger.debug("ng", "IsFirstPacket : " + ProxyState.isFirstPacket );
 
 			int headerSize = 8;
 

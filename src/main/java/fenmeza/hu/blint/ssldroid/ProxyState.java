@@ -1,8 +1,8 @@
 package fenmeza.hu.blint.ssldroid;
 
-public class g_2 {
+public class ProxyState {
     /**
      * Whether the next packet through the proxy is the first one.
      */
-    public static boolean q = true;
+    public static boolean isFirstPacket = true;
 }
