@@ -122,12 +122,12 @@ public class DialpadFragment extends Fragment
             // Advances the shared index and wraps to 0: with three lines it runs 0, 1, 2, 0. The
             // finally reschedules even if setText throws, so the cycle runs until onDestroyView
             // removes it.
-            MainActivity.unusedCounter++;
-            if (MainActivity.unusedCounter >= MainActivity.serverInfoLines.length) {
-                MainActivity.unusedCounter = 0;
+            MainActivity.serverInfoIndex++;
+            if (MainActivity.serverInfoIndex >= MainActivity.serverInfoLines.length) {
+                MainActivity.serverInfoIndex = 0;
             }
             try {
-                footerText.setText(MainActivity.serverInfoLines[MainActivity.unusedCounter]);
+                footerText.setText(MainActivity.serverInfoLines[MainActivity.serverInfoIndex]);
             } catch (Exception e) {
             } finally {
                 handler.postDelayed(this, 3000);

@@ -28,7 +28,7 @@ public class MainActivity extends AppCompatActivity implements DialerCallbackLis
     /**
      * Index of the serverInfoLines entry the dial pad footer shows.
      */
-    public static int unusedCounter = 0;
+    public static int serverInfoIndex = 0;
     public static String[] serverInfoLines = {""};
     public static SharedPreferences appPrefs;
     private static MenuItem registerMenuItem;
