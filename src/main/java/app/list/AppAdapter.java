@@ -27,30 +27,30 @@ public class AppAdapter extends ArrayAdapter<AppItem> {
     private List<AppItem> items = null;
     private Context context;
     private PackageManager packageManager;
-    private VpnPrefs hiddenStore;
+    private VpnPrefs vpnPrefs;
 
-    public AppAdapter(Context context, int resource, List<AppItem> items, VpnPrefs hiddenStore) {
+    public AppAdapter(Context context, int resource, List<AppItem> items, VpnPrefs vpnPrefs) {
         super(context, resource, items);
         this.context = context;
         this.items = items;
-        this.hiddenStore = hiddenStore;
+        this.vpnPrefs = vpnPrefs;
         this.packageManager = context.getPackageManager();
     }
 
     /**
-     * Clears and refills the shown list in place, so AppsList must be a different list or it would
+     * Clears and refills the shown list in place, so appsList must be a different list or it would
      * be emptied first. Empty text restores every app. Otherwise it keeps apps whose label
      * contains the text, ignoring case in the default locale, e.g. "map" keeps "Maps".
      */
-    public void filter(String text, List<AppItem> AppsList) {
+    public void filter(String text, List<AppItem> appsList) {
         text = text.toLowerCase(Locale.getDefault());
         items.clear();
         if (text.length() == 0) {
-            items.addAll(AppsList);
+            items.addAll(appsList);
         } else {
-            for (AppItem wp : AppsList) {
-                if (wp.getInfo().loadLabel(packageManager).toString().toLowerCase(Locale.getDefault()).contains(text)) {
-                    items.add(wp);
+            for (AppItem app : appsList) {
+                if (app.getInfo().loadLabel(packageManager).toString().toLowerCase(Locale.getDefault()).contains(text)) {
+                    items.add(app);
                 }
             }
         }
@@ -93,7 +93,7 @@ public class AppAdapter extends ArrayAdapter<AppItem> {
 
                     item.setChecked(isChecked);
                     // Each toggle is saved at once under the app's package name.
-                    hiddenStore.setSelectedApp(item.getInfo().packageName, isChecked);
+                    vpnPrefs.setSelectedApp(item.getInfo().packageName, isChecked);
                 }
             });
         }

@@ -31,7 +31,7 @@ public class AppListActivity extends ListActivity implements CompoundButton.OnCh
     public List<AppItem> items = null; //unfiltered app items list
     public List<AppItem> filteredItems = null; //view app items list
     private AppAdapter adapter = null;
-    private VpnPrefs hiddenStore;
+    private VpnPrefs vpnPrefs;
     private CheckBox selectAllCheckBox;
     private SearchView searchView;
 
@@ -43,7 +43,7 @@ public class AppListActivity extends ListActivity implements CompoundButton.OnCh
         filteredItems = new ArrayList<AppItem>();
         this.items = new ArrayList<AppItem>();
         // A null set is treated as no apps selected.
-        Set<String> selectedApps = hiddenStore.getSelectedApps();
+        Set<String> selectedApps = vpnPrefs.getSelectedApps();
 
         for (ApplicationInfo appInfo : appList) {
             try {
@@ -71,13 +71,13 @@ public class AppListActivity extends ListActivity implements CompoundButton.OnCh
         if (checked) {
             for (AppItem item : filteredItems) {
                 item.setChecked(true);
-                hiddenStore.setSelectedApp(item.getInfo().packageName, true);
+                vpnPrefs.setSelectedApp(item.getInfo().packageName, true);
             }
 
         } else {
             for (AppItem item : filteredItems) {
                 item.setChecked(false);
-                hiddenStore.setSelectedApp(item.getInfo().packageName, false);
+                vpnPrefs.setSelectedApp(item.getInfo().packageName, false);
             }
         }
         this.adapter.notifyDataSetChanged();
@@ -102,7 +102,7 @@ public class AppListActivity extends ListActivity implements CompoundButton.OnCh
             loadAppItems(applications);
 
             //prepare adapter and give the filtered data to be viewed
-            adapter = new AppAdapter(AppListActivity.this, R.layout.snippet_list_row, filteredItems, hiddenStore);
+            adapter = new AppAdapter(AppListActivity.this, R.layout.snippet_list_row, filteredItems, vpnPrefs);
             return null;
         }
 
@@ -133,7 +133,7 @@ public class AppListActivity extends ListActivity implements CompoundButton.OnCh
 
         setContentView(R.layout.activity_all_apps);
 
-        hiddenStore = new VpnPrefs(this);
+        vpnPrefs = new VpnPrefs(this);
         packageManager = getPackageManager();
         selectAllCheckBox = (CheckBox) findViewById(R.id.selectAllcheckBox);
         searchView = (SearchView) findViewById(R.id.search_view);
@@ -162,7 +162,6 @@ public class AppListActivity extends ListActivity implements CompoundButton.OnCh
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        String msg = "Main List Size ====" + items.size();
         adapter.filter(newText, items);
         return false;
 

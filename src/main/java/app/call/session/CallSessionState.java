@@ -5,6 +5,5 @@ package app.call.session;
  */
 public class CallSessionState {
     public static Object currentSession = null;
-    public static int sessionStatus = 0;
     public static int sessionMode = 0;
 }

@@ -452,7 +452,7 @@ public class DialpadFragment extends Fragment
 
         updateFooterText();
 
-        ImageButton installContacts = (ImageButton) view.findViewById(R.id.dialpad_add_contact);
+        ImageButton addContactButton = (ImageButton) view.findViewById(R.id.dialpad_add_contact);
 
         Resources resources = getActivity().getResources();
 
@@ -515,11 +515,10 @@ public class DialpadFragment extends Fragment
             deleteButton.setOnLongClickListener(this);
         }
 
-        if (installContacts != null) {
-            installContacts.setOnClickListener(this);
+        if (addContactButton != null) {
+            addContactButton.setOnClickListener(this);
         }
 
-        View floatingActionButtonContainer = view.findViewById(R.id.dialpad_floating_action_button_container);
         ImageButton floatingActionButton = (ImageButton) view.findViewById(R.id.dialpad_floating_action_button);
         floatingActionButton.setOnClickListener(this);
 
@@ -589,7 +588,6 @@ public class DialpadFragment extends Fragment
         // Rates are requested only for at least five non-blank characters with a network, and only
         // while a session exists in mode 2; each further change sends another request.
         if (s.toString().trim().length() >= 5 && AppUtils.isNetworkAvailable(Objects.requireNonNull(getActivity()))) {
-            String state = "TESTINGG " + CallSessionState.currentSession + "," + CallSessionState.sessionStatus + ",2";
             if (CallSessionState.currentSession != null && CallSessionState.sessionMode == 2) {
                 CryptoHelper.requestRate(getActivity(), this, s.toString());
             }

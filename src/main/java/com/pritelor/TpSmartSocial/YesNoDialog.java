@@ -40,14 +40,14 @@ public class YesNoDialog extends Dialog
         setCancelable(false);
     }
 
-    public void setOnYesClickListener(View.OnClickListener onClickListner)
+    public void setOnYesClickListener(View.OnClickListener onClickListener)
     {
         // Replaces any listener set before.
-        yesButton.setOnClickListener(onClickListner);
+        yesButton.setOnClickListener(onClickListener);
     }
 
-    public void setOnNoClickListener(View.OnClickListener onClickListner)
+    public void setOnNoClickListener(View.OnClickListener onClickListener)
     {
-        noButton.setOnClickListener(onClickListner);
+        noButton.setOnClickListener(onClickListener);
     }
 }
