@@ -93,10 +93,6 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
         }
     };
 
-    public ServerListFragment() {
-        new TunnelConfig();
-    }
-
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -312,10 +308,10 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
      * launchVpnProfile find it later by that name. Any exception while parsing or saving yields
      * null.
      */
-    private VpnProfile parseProfile(byte[] ng, Context mContext) {
+    private VpnProfile parseProfile(byte[] configBytes, Context mContext) {
         ConfigParser config = new ConfigParser();
         try {
-            config.parseConfig(new InputStreamReader(new ByteArrayInputStream(ng)));
+            config.parseConfig(new InputStreamReader(new ByteArrayInputStream(configBytes)));
             VpnProfile profile = config.convertProfile();
             ProfileManager profileManager = ProfileManager.getInstance(mContext);
             profile.name = TunnelSettings.DEFAULT_PROFILE_NAME;
@@ -345,7 +341,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
     private void configureVpn(ParcelableRecord serverDetail, TunnelConfig config,Context ctx,String certificate){
         AppLog.logger.debug( "[TUNNEL] :: VPN Configure");
         try {
-            String ng = "";
+            String configText = "";
             // The branch depends on serverDetail.protocol. Protocols 6 and 5 build a config that
             // targets serverDetail.host on port serverDetail.port, over tcp and udp respectively.
             // Any other protocol targets 127.0.0.1.
@@ -364,12 +360,12 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 vpnConfig.setCipher("AES-128-CBC");
                 vpnConfig.setCompression(false);
                 vpnConfig.setPersist(false);
-                ng = vpnConfig.build(ctx,certificate).toString();
-                AppLog.logger.info("HomeActivity","ng == "+ng);
+                configText = vpnConfig.build(ctx,certificate);
+                AppLog.logger.info("HomeActivity","ng == "+configText);
                 // An empty built config falls back to the profile saved earlier under the default
                 // name.
-                if (ng != null && ng.trim().length() > 0) {
-                    VpnProfile profile = parseProfile(ng.getBytes(), ctx);
+                if (configText != null && configText.trim().length() > 0) {
+                    VpnProfile profile = parseProfile(configText.getBytes(), ctx);
                     // A parse failure stops here without launching anything. The stored state
                     // keeps whatever the caller set.
                     if (profile == null) return;
@@ -392,10 +388,10 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 vpnConfig.setCipher("AES-128-CBC");
                 vpnConfig.setCompression(false);
                 vpnConfig.setPersist(false);
-                ng = vpnConfig.build(ctx,certificate).toString();
-                AppLog.logger.info("HomeActivity","ng =="+ng);
-                if (ng != null && ng.trim().length() > 0) {
-                    VpnProfile profile = parseProfile(ng.getBytes(), ctx);
+                configText = vpnConfig.build(ctx,certificate);
+                AppLog.logger.info("HomeActivity","ng =="+configText);
+                if (configText != null && configText.trim().length() > 0) {
+                    VpnProfile profile = parseProfile(configText.getBytes(), ctx);
                     if (profile == null) return;
                     startVpnProfile(profile, ctx);
 
@@ -420,10 +416,10 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 vpnConfig.setCipher("AES-128-CBC");
                 vpnConfig.setCompression(false);
                 vpnConfig.setPersist(false);
-                ng = vpnConfig.build(ctx,certificate).toString();
-                AppLog.logger.info("HomeActivity","ng =="+ng);
-                if (ng != null && ng.trim().length() > 0) {
-                    VpnProfile profile = parseProfile(ng.getBytes(), ctx);
+                configText = vpnConfig.build(ctx,certificate);
+                AppLog.logger.info("HomeActivity","ng =="+configText);
+                if (configText != null && configText.trim().length() > 0) {
+                    VpnProfile profile = parseProfile(configText.getBytes(), ctx);
                     if (profile == null) return;
                     startVpnProfile(profile, ctx);
                 } else {
@@ -454,7 +450,6 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 @Override
                 protected void onCancelled(Integer result) {
                     super.onCancelled(result);
-                    String message = "Oncancelled ==" + result;
                 }
             }.execute();
         } else {
@@ -646,9 +641,8 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
     public void connectRandomServer(){
         if(serverList.size() > 0){
             random = new Random();
-            int position = 0;
             // nextInt returns 0 to size-1, so with three servers the index is 0, 1 or 2.
-            position = random.nextInt(serverList.size());
+            int position = random.nextInt(serverList.size());
             connectServer(serverList.get(position));
         }else{
             Toast.makeText(getActivity(),"Server list is empty",Toast.LENGTH_LONG).show();
