@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.BaseColumns;
@@ -79,7 +78,7 @@ public class ContactSearchFragment extends Fragment
     }
 
     @SuppressLint("InlinedApi")
-    private static final String SELECTION_CLAUSE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " LIKE ?" : ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " LIKE ?";
+    private static final String SELECTION_CLAUSE = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " LIKE ?";
     /**
      * An empty query becomes the pattern "%%", which matches every non-null name.
      */
@@ -155,7 +154,7 @@ public class ContactSearchFragment extends Fragment
             listener = (DialerCallbackListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnCallRequestListener");
+                    + " must implement DialerCallbackListener");
         }
     }
 
@@ -272,7 +271,6 @@ public class ContactSearchFragment extends Fragment
         selectedContactId = cursor.getLong(0);
         selectedLookupKey = cursor.getString(1);
 
-        Uri selectedContactUri = ContactsContract.Contacts.getLookupUri(selectedContactId, selectedLookupKey);
         // Column 3 is the phone number.
         listener.onCallRequest(cursor.getString(3));
     }
