@@ -1,11 +1,6 @@
 package app.provision;
 
-import java.nio.charset.Charset;
-
 public class PacketCodec {
-
-  private static final Charset ASCII = Charset.forName("ISO-8859-1");
-
 
   public static int randomInRange(int min, int max) {
 
@@ -141,18 +136,18 @@ public static byte[] decrypt(final byte[] packet, int packetSize) {
       }
 
       final int paddingLength = (byte) padding + 10;
-      byte currentPaddingLenght = (byte) paddingLength;
+      byte currentPaddingLength = (byte) paddingLength;
 
-      int leftLength = packet.length - currentPaddingLenght;
+      int leftLength = packet.length - currentPaddingLength;
 
       if (udpLength + 3 >= leftLength) {
-        currentPaddingLenght = (byte) (packet.length - udpLength - 3);
+        currentPaddingLength = (byte) (packet.length - udpLength - 3);
       }
 
-      int length = udpLength + currentPaddingLenght;
+      int length = udpLength + currentPaddingLength;
       int keyEndIndex = length;
       // trailer: [key start][key length][padding length]
-      packet[keyEndIndex + payloadOffset + 2] = (byte) currentPaddingLenght;
+      packet[keyEndIndex + payloadOffset + 2] = currentPaddingLength;
 
       int keyStartIndex = randomInRange((keyEndIndex / 2) / 2, (keyEndIndex / 2));
       byte keyStart = (byte) keyStartIndex;
@@ -212,8 +207,8 @@ public static byte[] decrypt(final byte[] packet, int packetSize) {
 
   public static int readUnsignedShort(byte[] buf, int offset) {
 
-    return ((((int) buf[offset]) & 0xFF) << 8) |
-      ((int) buf[offset + 1]) & 0xFF;
+    return ((buf[offset] & 0xFF) << 8) |
+      buf[offset + 1] & 0xFF;
   }
 
 
